@@ -1,0 +1,40 @@
+/*
+ * Handles a tap on one competing result. It records an analytics event with the offer, its list
+ * position and the product being viewed. Then it opens the offer's detail page through the
+ * caller's callback.
+ */
+package com.evvedex.pricechecker.ui
+
+import com.evvedex.pricechecker.Analytics
+import com.evvedex.pricechecker.bridge.ExtractedProduct
+import com.evvedex.pricechecker.bridge.VerdictItem
+
+private class ResultClickAction(
+    private val item: VerdictItem,
+    private val idx: Int,
+    private val product: ExtractedProduct,
+    private val onOpen: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        val i = item
+        // Logging runs before the URL check, so the click is recorded even when there is no page
+        // to open.
+        Analytics.resultClick(
+            i.shopName, i.effectivePrice, idx,
+            referenceUrl = i.detailPageUrl,
+            currentSite = product.siteName,
+            currentUrl = product.url,
+            // the user's search term
+            searchWord = product.query.orEmpty(),
+            // the compared item's display name and price
+            comparedWord = product.displayName,
+            comparedPrice = product.effectivePrice,
+            refWord = i.itemName,
+            idMatch = i.isIdMatch,
+            confTier = i.cmpConfTier,
+            0.0,
+        )
+        // open the competitor's detail page when it has a URL
+        if (i.detailPageUrl.isNotBlank()) onOpen(i.detailPageUrl)
+    }
+}
