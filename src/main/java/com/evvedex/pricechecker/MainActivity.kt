@@ -10,6 +10,7 @@ package com.evvedex.pricechecker
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -31,6 +32,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -40,10 +42,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.evvedex.pricechecker.browser.TabManager
 import com.evvedex.pricechecker.data.UrlUtils
+import com.evvedex.pricechecker.ui.BarcodeCodes
 import com.evvedex.pricechecker.ui.BrowserScreen
 import com.evvedex.pricechecker.ui.DealHistoryScreen
+import com.evvedex.pricechecker.ui.OnboardingScreen
 import com.evvedex.pricechecker.ui.PriceCheckerTheme
 import com.evvedex.pricechecker.ui.SettingsScreen
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 
 /**
  * The phone shell: bottom navigation with the three primary destinations — Browse, Deals,
@@ -67,6 +73,9 @@ class MainActivity : ComponentActivity() {
     // "share" entry rather than a "launch".
     private var openedFromShare = false
 
+    // The barcode scanner's result: a product code runs the barcode search on Browse.
+    private val scanLauncher = registerForActivityResult(ScanContract()) { result -> onScanned(result.contents) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -80,7 +89,10 @@ class MainActivity : ComponentActivity() {
         handleIntent(intent)
         setContent {
             PriceCheckerTheme {
-                AppRoot()
+                Box {
+                    AppRoot()
+                    if (showOnboarding) OnboardingScreen(onClose = { finishOnboarding(it) })
+                }
             }
         }
     }
@@ -91,6 +103,15 @@ class MainActivity : ComponentActivity() {
         // current. For example, five records with two read give a badge of 3.
         val records by app.dealStore.records.collectAsState()
         val unread = records.count { !it.isRead }
+        LaunchedEffect(showScanner) {
+            if (showScanner) {
+                scanLauncher.launch(
+                    ScanOptions()
+                        .setDesiredBarcodeFormats(ScanOptions.PRODUCT_CODE_TYPES)
+                        .setPrompt("商品のバーコードを読み取ってください"),
+                )
+            }
+        }
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -106,16 +127,16 @@ class MainActivity : ComponentActivity() {
                         tabs = tabs,
                         favorites = app.favorites,
                         onOpenSettings = { root = 2 },
-                        onOpenScanner = { showScanner = true },
+                        onScanBarcode = { showScanner = true },
                     )
                     1 -> DealHistoryScreen(
                         dealStore = app.dealStore,
                         onOpenUrl = { url -> openInNewTab(url) },
                     )
                     else -> SettingsScreen(
-                        dealStore = app.dealStore,
-                        onShowOnboarding = { showOnboarding = true },
-                        onOpenLink = { url -> openInNewTab(url) },
+                        store = app.dealStore,
+                        onShowHelp = { showOnboarding = true },
+                        onOpen = { url -> openInNewTab(url) },
                     )
                 }
             }
@@ -151,6 +172,18 @@ class MainActivity : ComponentActivity() {
         // Only report a close when onboarding is actually being shown.
         if (showOnboarding) Analytics.onboardingClosed(result)
         showOnboarding = false
+    }
+
+    /** Handles the scanner's answer; null is a cancelled scan. */
+    private fun onScanned(code: String?) {
+        showScanner = false
+        if (code == null) return
+        if (BarcodeCodes.isProductCode(code)) {
+            tabs.searchByBarcode(code)
+            root = 0
+        } else {
+            Toast.makeText(this, "商品のバーコードではありません", Toast.LENGTH_SHORT).show()
+        }
     }
 
     /** Opens a URL in a fresh tab and routes to Browse. */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 取得した商品情報。kotlinx.serialization の JSON としてやり取りできる `@Serializable` な data class。
  *
  * - 必須項目は `url` のみ。`siteName` / `title` は未指定なら空文字、`price` は 0。
- * - 補助項目 (query/point/shipcost/jan/modelNumber/imageUrl/gtin14/modelNoCore) は null を許容。
+ * - 補助項目 (query/point/shipcost/jan/modelNumber/imageUrl/gtin14/modelNoCore/asin) は null を許容。
  */
 @Serializable
 data class ExtractedProduct(
@@ -22,6 +22,7 @@ data class ExtractedProduct(
     val imageUrl: String? = null,
     val gtin14: String? = null,
     val modelNoCore: String? = null,
+    val asin: String? = null,
 ) {
     /**
      * 実効価格 = price + shipcost - point。

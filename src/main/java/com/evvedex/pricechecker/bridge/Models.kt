@@ -2,7 +2,7 @@ package com.evvedex.pricechecker.bridge
 
 import kotlinx.serialization.json.Json
 
-val BridgeJson: Json = Json {
+val bridgeJson: Json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     coerceInputValues = true // null strings for non-null fields fall back to defaults

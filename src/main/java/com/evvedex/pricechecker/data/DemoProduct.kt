@@ -16,18 +16,16 @@ object DemoProduct {
     const val LIST_PRICE = 7678
     const val URL_PREFIX = "demo://"
 
-    private val product = ExtractedProduct(
+    val product = ExtractedProduct(
         url = "${URL_PREFIX}sample",
-        host = "demo",
-        displayName = "任天堂 Nintendo Switch Proコントローラー",
-        listPrice = LIST_PRICE,
-        askedPrice = 0,
-        shippingPrice = 0,
+        siteName = "demo",
+        title = "任天堂 Nintendo Switch Proコントローラー",
+        price = LIST_PRICE,
+        point = 0,
+        shipcost = 0,
         jan = "4902370535730",
-        model = "HAC-A-FSSKA",
+        modelNumber = "HAC-A-FSSKA",
     )
-
-    fun getProduct(): ExtractedProduct = product
 
     /**
      * Any product whose url starts with the prefix counts as a demo, not only the one built here.

@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,9 +30,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -55,6 +61,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
@@ -151,17 +159,17 @@ fun BrowserScreen(
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             if (tab.showingStart) {
                 StartPage(
-                    sites = sites,
+                    favorites = sites,
                     actions = FavoriteActions(
-                        onRename = { site, name -> favorites.rename(site.id, name) },
-                        onDelete = { site -> favorites.remove(site.id) },
-                        onMove = { from, to -> favorites.move(from, to) },
+                        rename = { site, name -> favorites.rename(site.id, name) },
+                        remove = { site -> favorites.remove(site.id) },
+                        move = { from, to -> favorites.move(from, to) },
                     ),
-                    onSelect = { site ->
+                    onOpenSite = { site ->
                         Analytics.startSiteOpen(UrlUtils.host(site.url))
                         tabs.load(tab, site.url)
                     },
-                    onDemo = {
+                    onSample = {
                         Analytics.sampleOpen("start")
                         tabs.runDemo()
                     },
@@ -420,4 +428,86 @@ private fun TabSwitcherDialog(tabs: TabManager, onDismiss: () -> Unit) {
             }
         },
     )
+}
+
+@Composable
+private fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "戻る")
+}
+
+@Composable
+private fun MoreIcon() {
+    Icon(Icons.Default.MoreVert, contentDescription = "メニュー")
+}
+
+@Composable
+private fun ListedGoForwardLabel() = Text("進む")
+
+@Composable
+private fun ReloadLabel() = Text("再読み込み")
+
+@Composable
+private fun ListedGoHomeLabel() = Text("スタートページ")
+
+/** Says what the menu's favourite item does: add the page, or remove it when it is already there. */
+@Composable
+private fun FavoriteMenuLabel(isFavorite: Boolean) =
+    Text(if (isFavorite) "お気に入りから削除" else "お気に入りに追加")
+
+@Composable
+private fun ListedScanBarcodeLabel() = Text("バーコードで検索")
+
+@Composable
+private fun ListedNewTabLabel() = Text("新しいタブ")
+
+@Composable
+private fun SettingsMenuLabel() = Text("設定")
+
+/** The number of tabs, centred in the tab button's square. */
+@Composable
+private fun TabCountLabel(count: Int) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text("$count", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun TabSwitcherTitle() = Text("タブ")
+
+@Composable
+private fun NewTabLabel() = Text("新しいタブを開く")
+
+@Composable
+private fun CloseLabel() = Text("閉じる")
+
+/**
+ * One row of the tab switcher: the tab's title, the selected one marked. A tap selects the tab and
+ * closes the dialog; the close control closes that tab.
+ */
+@Composable
+private fun TabSwitcherItem(tab: BrowserTab, tabs: TabManager, onDismiss: () -> Unit) {
+    val isSelected = tabs.selected?.id == tab.id
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                if (isSelected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
+                RoundedCornerShape(8.dp),
+            )
+            .clickable { tabs.select(tab); onDismiss() }
+            .padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            tab.displayTitle,
+            modifier = Modifier.weight(1f),
+            fontSize = 14.sp,
+            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        IconButton(onClick = { tabs.closeTab(tab) }) {
+            Icon(Icons.Default.Close, contentDescription = "タブを閉じる")
+        }
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds fixed ARGB colors shared by screens and widgets; SavingsBg alone is translucent, for
+ * Holds fixed ARGB colors shared by screens and widgets; savingsBg alone is translucent, for
  * background fills.
  */
 package com.evvedex.pricechecker.ui
@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 
 /** 画面やウィジェットで共通して使う色。 */
 object PcColors {
-    val Brand = Color(0xFF0A7FA6)
-    val Savings = Color(0xFF15803D)
-    val SavingsBg = Color(0x2622C55E)
-    val Reference = Color(0xFF6B7280)
-    val Deal = Color(0xFFDC2626)
+    val brand = Color(0xFF0A7FA6)
+    val savings = Color(0xFF15803D)
+    val savingsBg = Color(0x2622C55E)
+    val reference = Color(0xFF6B7280)
+    val deal = Color(0xFFDC2626)
 }

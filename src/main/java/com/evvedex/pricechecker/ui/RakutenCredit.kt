@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 /** Last row of the result list: the Rakuten credit only. */
 @Composable
-private fun LazyItemScope.RakutenCredit(onOpen: (String) -> Unit) {
+internal fun LazyItemScope.RakutenCredit(onOpen: (String) -> Unit) {
     Box(Modifier.fillMaxWidth().padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
         // Tapping the text passes a fixed address to the caller's `onOpen`. The caller decides how
         // the page is opened.

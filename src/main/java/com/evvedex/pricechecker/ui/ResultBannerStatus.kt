@@ -35,7 +35,7 @@ import com.evvedex.pricechecker.bridge.ExtractedProduct
 import com.evvedex.pricechecker.bridge.SearchVerdict
 
 @Composable
-private fun ResultBannerStatus(state: Int, verdict: SearchVerdict?, product: ExtractedProduct?) {
+internal fun ResultBannerStatus(state: Int, verdict: SearchVerdict?, product: ExtractedProduct?) {
     Row(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -58,7 +58,7 @@ private fun ResultBannerStatus(state: Int, verdict: SearchVerdict?, product: Ext
                 // at `!!`, and an empty item list makes `first()` throw.
                 val best = verdict!!.items.first()
                 // The product must also be non-null here. `isBest` drives three things: the label
-                // text, the price colour (`priceColor` versus `PcColors.Reference`) and whether
+                // text, the price colour (`priceColor` versus `PcColors.reference`) and whether
                 // `SavingsBadge` is shown.
                 val isBest = isCheaper(product!!, best)
                 Text(
@@ -66,7 +66,7 @@ private fun ResultBannerStatus(state: Int, verdict: SearchVerdict?, product: Ext
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp,
                 )
                 Text(yen(best.effectivePrice),
-                    color = if (isBest) priceColor(best) else PcColors.Reference,
+                    color = if (isBest) priceColor(best) else PcColors.reference,
                     fontWeight = FontWeight.Bold, fontSize = 17.sp, maxLines = 1)
                 if (isBest) SavingsBadge(product, best)
                 Text(

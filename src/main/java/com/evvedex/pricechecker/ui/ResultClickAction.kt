@@ -9,7 +9,7 @@ import com.evvedex.pricechecker.Analytics
 import com.evvedex.pricechecker.bridge.ExtractedProduct
 import com.evvedex.pricechecker.bridge.VerdictItem
 
-private class ResultClickAction(
+internal class ResultClickAction(
     private val item: VerdictItem,
     private val idx: Int,
     private val product: ExtractedProduct,
@@ -21,16 +21,16 @@ private class ResultClickAction(
         // to open.
         Analytics.resultClick(
             i.shopName, i.effectivePrice, idx,
-            referenceUrl = i.detailPageUrl,
-            currentSite = product.siteName,
-            currentUrl = product.url,
+            targetUrl = i.detailPageUrl,
+            sourceSite = product.siteName,
+            sourceUrl = product.url,
             // the user's search term
-            searchWord = product.query.orEmpty(),
+            sourceQuery = product.query.orEmpty(),
             // the compared item's display name and price
-            comparedWord = product.displayName,
-            comparedPrice = product.effectivePrice,
-            refWord = i.itemName,
-            idMatch = i.isIdMatch,
+            sourceTitle = product.displayName,
+            sourcePrice = product.effectivePrice,
+            clickedName = i.itemName,
+            isIdMatch = i.isIdMatch,
             confTier = i.cmpConfTier,
             0.0,
         )

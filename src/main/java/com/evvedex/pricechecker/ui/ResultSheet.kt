@@ -4,7 +4,7 @@
  * tab.verdict and tab.searching, and both treat the first verdict item as the best candidate. They
  * share the same helpers. isCheaper decides whether the page price is beaten, and SavingsBadge
  * shows the difference. priceColor and ConfidenceBadge turn cmpConfTier and isIdMatch into colors
- * and labels. Each sheet row passes its pageUrl to onOpen.
+ * and labels. Each sheet row passes its detailPageUrl to onOpen.
  */
 package com.evvedex.pricechecker.ui
 
@@ -96,39 +96,7 @@ fun ResultBanner(tab: BrowserTab, onClick: () -> Unit) {
             shadowElevation = 6.dp,
             border = BorderStroke(0.5.dp, Color(0x22000000)),
         ) {
-            Row(
-                modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                when (state) {
-                    0 -> {
-                        CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
-                        Text(text = "価格を比較中…", fontSize = 13.sp)
-                    }
-                    1 -> {
-                        // State 1 already guarantees a non-empty item list. The null checks only
-                        // satisfy the compiler for the nullable locals.
-                        val best = verdict?.items?.firstOrNull()
-                        if (product != null && best != null) {
-                            Text(
-                                text = yen(best.effectivePrice),
-                                fontSize = 16.sp,
-                                fontWeight = FontWeight.Bold,
-                                color = priceColor(best),
-                            )
-                            // The badge appears only when the page price is known and the
-                            // candidate beats it.
-                            if (isCheaper(product, best)) SavingsBadge(product, best)
-                            // The weighted spacer pushes the arrow to the right edge after the
-                            // price and badge.
-                            Spacer(modifier = Modifier.weight(1f))
-                            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.outline)
-                        }
-                    }
-                    else -> Text(text = "他サイトに候補は見つかりませんでした", fontSize = 13.sp)
-                }
-            }
+            ResultBannerStatus(state, verdict, product)
         }
     }
 }
@@ -228,10 +196,13 @@ fun ResultSheetContent(tab: BrowserTab, onOpen: (url: String) -> Unit) {
                 .fillMaxWidth()
                 .heightIn(max = 560.dp),
         ) {
-            // Ranks are 1-based. Each row's tap sends that item's own pageUrl to onOpen.
-            itemsIndexed(rows) { i, item ->
-                ResultRow(i + 1, item, product) { onOpen(item.pageUrl) }
+            // Ranks are 1-based. Each row's tap records the click, then sends that item's own
+            // detailPageUrl to onOpen.
+            val rowContent = ResultItemContent(rows, product) { item ->
+                ResultClickAction(item, rows.indexOf(item) + 1, product, onOpen).invoke()
             }
+            itemsIndexed(rows) { i, _ -> rowContent(this, i) }
+            item { RakutenCredit(onOpen) }
             // The spacer leaves a little room below the last row.
             item {
                 Spacer(modifier = Modifier.height(8.dp))
@@ -246,7 +217,7 @@ fun ResultSheetContent(tab: BrowserTab, onOpen: (url: String) -> Unit) {
  * price in the header.
  */
 @Composable
-private fun ResultRow(i: Int, item: VerdictItem, product: ExtractedProduct, onClick: () -> Unit) {
+internal fun ResultRow(i: Int, item: VerdictItem, product: ExtractedProduct, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -315,7 +286,7 @@ fun Thumbnail(url: String?, sizeDp: Dp) {
 
 /** 候補の価格 vs ページ価格の差。安くなる場合だけ表示する。 */
 @Composable
-private fun SavingsBadge(product: ExtractedProduct, item: VerdictItem) {
+internal fun SavingsBadge(product: ExtractedProduct, item: VerdictItem) {
     // For example, a page price of 1980 and a candidate at 1680 give saved = 300, shown as "-"
     // followed by yen(300).
     val saved = product.effectivePrice - item.effectivePrice
@@ -335,7 +306,7 @@ private fun SavingsBadge(product: ExtractedProduct, item: VerdictItem) {
 }
 
 @Composable
-private fun ConfidenceBadge(item: VerdictItem) {
+internal fun ConfidenceBadge(item: VerdictItem) {
     // An ID match outranks any tier. Otherwise tier 3 or more is high confidence, tiers 1 to 2 are
     // candidates, and 0 or below is reference only. For example, tier 2 without an ID match gives
     // "候補" in gray. The pill background is the label color at 14% alpha.
@@ -358,9 +329,9 @@ private fun ConfidenceBadge(item: VerdictItem) {
 }
 
 /** 信頼度ティアが 1 以上ならお得色、それ以外は参考色。 */
-private fun priceColor(item: VerdictItem): Color =
+internal fun priceColor(item: VerdictItem): Color =
     if (item.cmpConfTier > 0) PcColors.deal else PcColors.reference
 
 /** ページ価格が分かっていて、候補の方が安い場合に true。 */
-private fun isCheaper(product: ExtractedProduct, item: VerdictItem): Boolean =
+internal fun isCheaper(product: ExtractedProduct, item: VerdictItem): Boolean =
     product.effectivePrice > 0 && item.effectivePrice < product.effectivePrice

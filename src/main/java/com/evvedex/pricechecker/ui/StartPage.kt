@@ -8,6 +8,9 @@
  */
 package com.evvedex.pricechecker.ui
 
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -24,6 +27,8 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Search
@@ -44,13 +49,20 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.evvedex.pricechecker.MainActivity
+import com.evvedex.pricechecker.R
 import com.evvedex.pricechecker.data.FavoriteSite
+import com.evvedex.pricechecker.data.UrlUtils
 
 /**
  * New-tab page: a 3-column grid with header items, info cards and the saved
@@ -272,4 +284,64 @@ private fun InfoCard(
             }
         }
     }
+}
+
+/** The app's logo and name above the start page's cards. */
+@Composable
+private fun AppHeader() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Image(
+            painter = painterResource(R.drawable.app_logo),
+            contentDescription = null,
+            modifier = Modifier.size(36.dp),
+        )
+        Text(stringResource(R.string.app_name), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Says how a site joins the favourites: open it, then the menu's favourite item. */
+@Composable
+private fun AddSiteTile() {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Text(
+            "お気に入りに追加するには、サイトを開いてメニューの「お気に入りに追加」を選んでください。",
+            modifier = Modifier.padding(12.dp),
+            fontSize = 12.sp,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/**
+ * A product search field. Go opens the input through a VIEW intent to MainActivity, the way a link
+ * from another app arrives, so the empty start tab is reused. An empty field does nothing.
+ */
+@Composable
+private fun ProductSearchField() {
+    val context = LocalContext.current
+    var text by remember { mutableStateOf("") }
+    OutlinedTextField(
+        value = text,
+        onValueChange = { text = it },
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        placeholder = { Text("商品名・URLを入力") },
+        leadingIcon = { Icon(Icons.Default.Search, null) },
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
+        keyboardActions = KeyboardActions(onGo = {
+            UrlUtils.addressBarInput(text)?.let { url ->
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url), context, MainActivity::class.java))
+            }
+        }),
+    )
 }
