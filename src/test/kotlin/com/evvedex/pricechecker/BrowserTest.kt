@@ -8,6 +8,7 @@ package com.evvedex.pricechecker
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -120,17 +121,6 @@ class BrowserTest {
         openMenu("お気に入りから削除")
         assertFalse(store.contains("https://shop.example/item/9"))
     }
-
-    @Test
-    fun startPageSearchFieldOpensTheSearchInTheTab() {
-        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("ノートパソコン")
-        compose.onAllNodes(hasSetTextAction())[1].performImeAction()
-        val intent = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to MainActivity::class.java.name, intent.action to intent.component?.className)
-        val onNewIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-        compose.runOnUiThread { onNewIntent.invoke(compose.activity, intent) }
-        assertEquals("https://search.rakuten.co.jp/search/mall/%E3%83%8E%E3%83%BC%E3%83%88%E3%83%91%E3%82%BD%E3%82%B3%E3%83%B3/", loaded(tabs.tabs.single()))
-    }
 }
 
 /** The tab limit and the saved session, across a recreation of MainActivity. */
@@ -153,5 +143,27 @@ class TabSessionTest {
         assertNull(unloaded.webView)
         restored.select(unloaded)
         assertEquals("https://s4.example/", shadowOf(unloaded.webView).lastLoadedUrl)
+    }
+}
+
+/**
+ * The start page's search field. It starts MainActivity by an intent, so the activity runs outside
+ * an ActivityScenario, which would wait for that start when it closes.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartPageSearchTest {
+    @get:Rule val appRule = AppRule()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun startPageSearchFieldOpensTheSearchInTheTab() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("ノートパソコン")
+        compose.onAllNodes(hasSetTextAction())[1].performImeAction()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to MainActivity::class.java.name, intent.action to intent.component?.className)
+        val onNewIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+        onNewIntent.invoke(activity, intent)
+        assertEquals("https://search.rakuten.co.jp/search/mall/%E3%83%8E%E3%83%BC%E3%83%88%E3%83%91%E3%82%BD%E3%82%B3%E3%83%B3/", shadowOf(activity.tabManager.tabs.single().webView).lastLoadedUrl)
     }
 }
