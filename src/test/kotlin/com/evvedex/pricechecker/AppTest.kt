@@ -39,15 +39,20 @@ class AppTest {
     }
 
     @Test
-    fun sharedTextOpensInTheEmptyStartTabAndALinkInANewTab() {
-        val activity = start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " ワイヤレス イヤホン "))
-        val tab = activity.tabManager.tabs.single()
+    fun sharedLinkAndTextEachOpenInTheEmptyStartTab() {
+        val viewed = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.yodobashi.com/product/1/")))
+        assertEquals(listOf("https://www.yodobashi.com/product/1/"), viewed.tabManager.tabs.map { it.url })
+
+        testApp.getSharedPreferences("tabs", Context.MODE_PRIVATE).edit().clear().commit()
+        val sent = start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " ワイヤレス イヤホン "))
+        val tab = sent.tabManager.tabs.single()
         assertEquals("https://search.rakuten.co.jp/search/mall/%E3%83%AF%E3%82%A4%E3%83%A4%E3%83%AC%E3%82%B9%20%E3%82%A4%E3%83%A4%E3%83%9B%E3%83%B3/", tab.url)
         assertEquals(tab.url, shadowOf(tab.webView).lastLoadedUrl)
 
+        // A link into a tab that has a page opens beside it.
         val onNewIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-        onNewIntent.invoke(activity, Intent(Intent.ACTION_VIEW, Uri.parse("https://www.yodobashi.com/product/1/")))
-        assertEquals(listOf(tab.url, "https://www.yodobashi.com/product/1/"), activity.tabManager.tabs.map { it.url })
+        onNewIntent.invoke(sent, Intent(Intent.ACTION_VIEW, Uri.parse("https://kakaku.com/item/1/")))
+        assertEquals(listOf(tab.url, "https://kakaku.com/item/1/"), sent.tabManager.tabs.map { it.url })
     }
 
     @Test
