@@ -6,7 +6,9 @@
 package com.evvedex.pricechecker
 
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.evvedex.pricechecker.browser.BrowserTab
@@ -165,5 +168,25 @@ class StartPageSearchTest {
         val onNewIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
         onNewIntent.invoke(activity, intent)
         assertEquals("https://search.rakuten.co.jp/search/mall/%E3%83%8E%E3%83%BC%E3%83%88%E3%83%91%E3%82%BD%E3%82%B3%E3%83%B3/", shadowOf(activity.tabManager.tabs.single().webView).lastLoadedUrl)
+    }
+}
+
+/** Renaming a favourite through its tile's menu, on the default screen: a dialog on a tall one never idles here. */
+@RunWith(RobolectricTestRunner::class)
+class FavouriteRenameTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
+
+    @Test
+    fun renameThroughTheTileMenuKeepsTheDefaultsInitial() {
+        // Five full-width rows come before the favourites, so 楽天市場 is the grid's seventh item.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(6)
+        compose.onNodeWithText("楽天市場").performTouchInput { longClick() }
+        compose.onNodeWithText("名前を変更").performClick()
+        compose.onNode(hasSetTextAction() and hasText("楽天市場")).performTextReplacement("楽天")
+        compose.onNodeWithText("保存").performClick()
+        val renamed = testApp.favorites.sites.value[1]
+        assertEquals("楽天" to "楽", renamed.name to renamed.initial)
+        compose.onNodeWithText("楽天").assertExists()
     }
 }
