@@ -4,7 +4,9 @@
  * a deal, a settings link or another app's intent. onCreate reads the onboarding flag and handles
  * the launching intent before setting the Compose content, so a shared URL is already in a tab by
  * the first frame. Analytics reports each foreground as either a share or a launch, via a plain
- * flag that handleIntent sets and onResume clears.
+ * flag that handleIntent sets and onResume clears. The onboarding is drawn over the app while
+ * showOnboarding holds, and showScanner launches the barcode scanner, whose product code goes to
+ * the barcode search.
  */
 package com.evvedex.pricechecker
 
