@@ -4,6 +4,7 @@
  */
 package com.evvedex.pricechecker
 
+import android.webkit.CookieManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +16,7 @@ import com.evvedex.pricechecker.bridge.SearchVerdict
 import com.evvedex.pricechecker.bridge.VerdictItem
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -72,11 +74,17 @@ class DealsTest {
     }
 
     @Test
-    fun settingsClearTheHistoryAndOpenLinksInANewTab() {
+    fun settingsClearTheHistoryAndSiteDataAndOpenLinksInANewTab() {
         compose.onNodeWithText("設定").performClick()
         compose.onNodeWithText("安値履歴を消す").performClick()
         compose.onNodeWithText("消す").performClick()
         assertEquals(0, testApp.dealStore.records.value.size)
+
+        CookieManager.getInstance().setCookie("https://shop.example/", "sid=1")
+        compose.onNodeWithText("サイトのデータを消す").performClick()
+        compose.onNodeWithText("消す").performClick()
+        assertNull(CookieManager.getInstance().getCookie("https://shop.example/"))
+        assertTrue(CookieManager.getInstance().getCookie("https://www.amazon.co.jp/").contains("lc-acbjp=ja_JP"))
 
         compose.onNodeWithText("プライスチェッカーのサイト").performClick()
         val tabs = compose.activity.tabManager
