@@ -66,7 +66,7 @@ function toItem(product, hit) {
     point: Math.floor(price * (Number(hit.pointRate) || 0) / 100),
     shipcost: hit.postageFlag === 0 ? 0 : null,
     detailPageUrl: hit.itemUrl || '',
-    imageUrl: images.length ? String(images[0].imageUrl || images[0]) : null,
+    imageUrl: images.length ? String(images[0]) : null,
     cmpConfTier: tierOf(product, hit.itemName, idMatch),
     matchKindRaw: idMatch ? 'idMatch' : 'relevance'
   };
