@@ -108,6 +108,20 @@ class EngineTest {
     }
 
     @Test
+    fun pageStorageSetsGetsAndRemovesThroughTheBridge() {
+        val tab = tabs.newTab("https://shop.example/item/1")
+        val set = postFromPage(tab, """{"type":"storageSet","payload":{"items":{"pc.seen":{"url":"https://a.example/","n":2},"pc.name":"ミナ"}}}""")
+        assertTrue(set().contains("\"call1\", true, true)"))
+        val keys = """{"keys":["pc.seen","pc.never","pc.name"]}"""
+        val got = postFromPage(tab, """{"type":"storageGet","payload":$keys}""", "call2")
+        assertTrue(got().contains("""("call2", true, {"pc.seen":{"url":"https:\/\/a.example\/","n":2},"pc.name":"ミナ"})"""))
+        val removed = postFromPage(tab, """{"type":"storageRemove","payload":{"keys":["pc.seen"]}}""", "call3")
+        assertTrue(removed().contains("\"call3\", true, true)"))
+        val after = postFromPage(tab, """{"type":"storageGet","payload":$keys}""", "call4")
+        assertTrue(after().contains("""("call4", true, {"pc.name":"ミナ"})"""))
+    }
+
+    @Test
     fun pageChangedCancelsTheRunningSearch() {
         // A server that never answers keeps the search running.
         ServerSocket(0).use { silent ->
