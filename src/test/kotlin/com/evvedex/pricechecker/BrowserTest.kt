@@ -6,6 +6,8 @@
 package com.evvedex.pricechecker
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -101,6 +103,28 @@ class BrowserTest {
         assertEquals("https://a.example/", tab.url)
         openMenu("スタートページ")
         assertTrue(tab.showingStart)
+    }
+
+    @Test
+    fun anIntentLinkNoAppTakesLoadsOnlyAWebFallback() {
+        shadowOf(testApp).checkActivities(true)
+        compose.runOnUiThread { tabs.load(tab, "https://a.example/") }
+        val view = tab.webView!!
+        fun follow(fallback: String) = shadowOf(view).webViewClient.shouldOverrideUrlLoading(
+            view,
+            object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("intent://item/1#Intent;scheme=shopapp;S.browser_fallback_url=${Uri.encode(fallback)};end")
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            },
+        )
+        assertTrue(follow("https://shop.example/item/1"))
+        assertEquals("https://shop.example/item/1", loaded(tab))
+        assertTrue(follow("market://details?id=com.example.shop"))
+        assertEquals("https://shop.example/item/1", loaded(tab))
     }
 
     @Test

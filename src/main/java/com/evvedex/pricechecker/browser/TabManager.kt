@@ -528,9 +528,11 @@ class TabManager(private val activity: Activity) {
                 try {
                     activity.startActivity(i)
                 } catch (e: ActivityNotFoundException) {
-                    // When no app handles the intent, its browser_fallback_url extra, if present,
-                    // is loaded in the same WebView.
-                    i.getStringExtra("browser_fallback_url")?.let { view.loadUrl(it) }
+                    // When no app handles the intent, its browser_fallback_url extra, if present
+                    // and an http(s) URL, is loaded in the same WebView.
+                    i.getStringExtra("browser_fallback_url")
+                        ?.takeIf { Uri.parse(it).scheme?.lowercase() in setOf("http", "https") }
+                        ?.let { view.loadUrl(it) }
                 }
             } else {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE))

@@ -40,7 +40,8 @@ class DealHistoryStore(context: Context) {
     }
 
     /**
-     * Saves from different threads run one at a time, so their file writes never interleave.
+     * Saves from different threads run one at a time, so their file writes never interleave. The
+     * changes that read the list first hold the same lock, so none is computed from a stale list.
      */
     @Synchronized
     private fun save(list: List<DealRecord>) {
@@ -57,12 +58,14 @@ class DealHistoryStore(context: Context) {
     }
 
     /** より安い商品があれば記録して保存する。 */
+    @Synchronized
     fun recordIfCheaper(verdict: SearchVerdict, page: ExtractedProduct) {
         // A null result from the logic means nothing is recorded and nothing is saved.
         val next = DealHistoryLogic.recordIfCheaper(_records.value, verdict, page) ?: return
         save(next)
     }
 
+    @Synchronized
     fun markAllRead() {
         val cur = _records.value
         // Skips the rewrite when the list is empty or every record is already read.
@@ -73,6 +76,7 @@ class DealHistoryStore(context: Context) {
     /**
      * An unknown id leaves the list unchanged, but it is still saved.
      */
+    @Synchronized
     fun delete(id: String) = save(_records.value.filterNot { it.id == id })
 
     fun clear() = save(emptyList())

@@ -28,7 +28,9 @@ object TabSessionCodec {
             }
         }.takeLast(MAX_TABS) // keep the most-recent MAX_TABS
         if (tabs.isEmpty()) return null
-        // For example, selected 9 with three tabs becomes 2, and -1 becomes 0.
-        return SavedSession(tabs = tabs, selected = raw.selected.coerceIn(0, tabs.lastIndex))
+        // The index shifts by the tabs dropped from the front. For example, selected 9 with three
+        // tabs becomes 2, and -1 becomes 0.
+        val selected = raw.selected - (raw.tabs.size - tabs.size)
+        return SavedSession(tabs = tabs, selected = selected.coerceIn(0, tabs.lastIndex))
     }
 }
