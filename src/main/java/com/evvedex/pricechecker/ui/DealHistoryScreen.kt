@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.HorizontalDivider
@@ -115,15 +114,7 @@ private fun DealRow(record: DealRecord, unread: Boolean, onOpen: () -> Unit, onD
                 overflow = TextOverflow.Ellipsis,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    "-${yen(record.savings)}",
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = PcColors.savings,
-                    modifier = Modifier
-                        .background(PcColors.savingsBg, CircleShape)
-                        .padding(horizontal = 8.dp, vertical = 2.dp),
-                )
+                SavingsPill(record.savings)
                 Text(
                     SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPAN).format(Date(record.detectedAt)),
                     fontSize = 11.sp,

@@ -293,6 +293,12 @@ internal fun SavingsBadge(product: ExtractedProduct, item: VerdictItem) {
     // A page price of zero or below counts as unknown. A saved value of zero or below means the
     // candidate is the same price or dearer. Either case draws nothing.
     if (product.effectivePrice <= 0 || saved <= 0) return
+    SavingsPill(saved)
+}
+
+/** The saved amount as a "-" and yen(saved) in a round pill; the deals list draws it too. */
+@Composable
+internal fun SavingsPill(saved: Int) {
     Text(
         text = "-${yen(saved)}",
         fontSize = 12.sp,
