@@ -70,7 +70,7 @@ object Analytics {
     }
 
     private val version: String
-        get() = "android-pricechecker-3.0.1"
+        get() = "android-$APP-${BuildConfig.VERSION_NAME}"
 
     // MARK: - 共通イベント
 

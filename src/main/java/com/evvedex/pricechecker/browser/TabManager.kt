@@ -129,7 +129,7 @@ class TabManager(private val activity: Activity) {
         val raw = activity.assets.open("js/pageAgent.js").bufferedReader().use { it.readText() }
         // The bridge name passed here must match the interface name registered in createWebView,
         // or the agent cannot reach native code.
-        return AndroidShim.pageAgentScript(raw, "__pcAndroidBridge", token, resolver)
+        return AndroidShim.pageAgentScript(raw, JsBridgeInterface.INTERFACE_NAME, token, resolver)
     }
 
     fun newTab(url: String?): BrowserTab {
@@ -310,7 +310,7 @@ class TabManager(private val activity: Activity) {
                     val bestPrice = items.firstOrNull()?.effectivePrice ?: 0
                     // A known best price below 7678 counts as a cheaper find.
                     Analytics.demoResult(
-                        items.size, bestPrice in 1 until 7678,
+                        items.size, bestPrice in 1 until DemoProduct.LIST_PRICE,
                     )
                     // Marks that the user has completed a first comparison.
                     activity.getSharedPreferences("activation", Activity.MODE_PRIVATE)
@@ -424,7 +424,7 @@ class TabManager(private val activity: Activity) {
                 if (handler == "pcBridge") activity.runOnUiThread { onPageMessage(tab, json, reply) }
                 else reply.error("unknown handler")
             },
-            "__pcAndroidBridge",
+            JsBridgeInterface.INTERFACE_NAME,
         )
 
         // When the script is not ready yet this returns early, and the launch in init registers

@@ -135,7 +135,7 @@ fun ResultSheetContent(tab: BrowserTab, onOpen: (url: String) -> Unit) {
                 // The note is shown only when DemoProduct.isDemo reports this product.
                 if (DemoProduct.isDemo(product)) {
                     Text(
-                        text = "見本: メーカー希望小売価格 ${yen(7678)} と、楽天市場の今の価格をくらべています",
+                        text = "見本: メーカー希望小売価格 ${yen(DemoProduct.LIST_PRICE)} と、楽天市場の今の価格をくらべています",
                         fontSize = 11.sp,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evvedex.pricechecker.BuildConfig
 import com.evvedex.pricechecker.browser.TabManager
 import com.evvedex.pricechecker.data.DealHistoryStore
 import kotlin.io.deleteRecursively
@@ -77,7 +78,7 @@ fun SettingsScreen(store: DealHistoryStore, onShowHelp: () -> Unit, onOpen: (Str
         Item("サイトのデータを消す", "ログイン状態・Cookie・キャッシュを消します", onClick = { confirmClear = "site" })
 
         Section("このアプリについて")
-        Item("バージョン", "3.0.1 (301)")
+        Item("バージョン", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         Item("プライスチェッカーのサイト", onClick = { onOpen("https://deal-site.example/") })
         Item("Supported by Rakuten Developers", onClick = { onOpen("https://developers.rakuten.com/") })
     }
