@@ -311,7 +311,7 @@ object Analytics {
             eventJson.put("name", name)
             // Each event becomes a JSON object with name and params, and all events go in one
             // request body beside the client_id and the platform user property.
-            eventJson.put("params", JSONObject(params as Map<*, *>))
+            eventJson.put("params", JSONObject(params))
             eventsArr.put(eventJson)
         }
         bodyJson.put("events", eventsArr)

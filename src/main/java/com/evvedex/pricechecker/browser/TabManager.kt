@@ -494,14 +494,13 @@ class TabManager(private val activity: Activity) {
     private fun registerAgent(wv: WebView) {
         // With no script yet, this returns and the launch in init registers the WebView later.
         val script = pageAgentScript ?: return
-        val key = TAG_AGENT_KEY
         // The view tag prevents registering the same document-start script twice on one WebView.
-        if (wv.getTag(key) == true) return
+        if (wv.getTag(TAG_AGENT_KEY) == true) return
         // Without document-start support nothing is registered and the tag stays unset;
         // onPageFinished handles injection instead.
         if (documentStartSupported) {
             WebViewCompat.addDocumentStartJavaScript(wv, script, setOf("*"))
-            wv.setTag(key, true)
+            wv.setTag(TAG_AGENT_KEY, true)
             // A page that already started missed the document-start injection; inject it now.
             if (wv.url != null) wv.evaluateJavascript(script, null)
         }

@@ -179,7 +179,7 @@ fun BrowserScreen(
                 WebViewHost(tab)
             }
             // 画面下部の結果バナー（スタート画面上にもオーバーレイ表示）
-            Box(Modifier.align(androidx.compose.ui.Alignment.BottomCenter).padding(bottom = 10.dp)) {
+            Box(Modifier.align(Alignment.BottomCenter).padding(bottom = 10.dp)) {
                 // The banner sits outside the if/else, so it also shows over the start page.
                 // Tapping it opens the same sheet as a scan request.
                 ResultBanner(tab) { showSheet = true }
@@ -292,11 +292,10 @@ private fun AddressBar(
                     .padding(horizontal = 14.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                val shown = if (tab.showingStart) "" else liveUrl
                 // Unfocused text is rebuilt from the URL on every recomposition, so page changes
                 // show at once without touching field.
                 val displayText = if (focused) field
-                    else TextFieldValue(displayUrl(shown))
+                    else TextFieldValue(displayUrl(liveUrl))
                 BasicTextField(
                     value = displayText,
                     onValueChange = { field = it },
@@ -314,7 +313,7 @@ private fun AddressBar(
                     modifier = Modifier.fillMaxWidth().onFocusChanged { fs ->
                         // フォーカス取得時はURL全体を選択した状態で編集を始める。
                         if (fs.isFocused && !focused) {
-                            field = TextFieldValue(shown, selection = TextRange(0, shown.length))
+                            field = TextFieldValue(liveUrl, selection = TextRange(0, liveUrl.length))
                         }
                         // focused is updated after the check above, so the check sees the state
                         // from before this focus event and the seed runs only once on gaining

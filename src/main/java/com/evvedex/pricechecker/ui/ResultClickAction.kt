@@ -16,12 +16,11 @@ internal class ResultClickAction(
     private val onOpen: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        val i = item
         // Logging runs before the URL check, so the click is recorded even when there is no page
         // to open.
         Analytics.resultClick(
-            i.shopName, i.effectivePrice, idx,
-            targetUrl = i.detailPageUrl,
+            item.shopName, item.effectivePrice, idx,
+            targetUrl = item.detailPageUrl,
             sourceSite = product.siteName,
             sourceUrl = product.url,
             // the user's search term
@@ -29,12 +28,12 @@ internal class ResultClickAction(
             // the compared item's display name and price
             sourceTitle = product.displayName,
             sourcePrice = product.effectivePrice,
-            clickedName = i.itemName,
-            isIdMatch = i.isIdMatch,
-            confTier = i.cmpConfTier,
-            0.0,
+            clickedName = item.itemName,
+            isIdMatch = item.isIdMatch,
+            confTier = item.cmpConfTier,
+            matchScore = 0.0,
         )
         // open the competitor's detail page when it has a URL
-        if (i.detailPageUrl.isNotBlank()) onOpen(i.detailPageUrl)
+        if (item.detailPageUrl.isNotBlank()) onOpen(item.detailPageUrl)
     }
 }

@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.sp
 import com.evvedex.pricechecker.BuildConfig
 import com.evvedex.pricechecker.browser.TabManager
 import com.evvedex.pricechecker.data.DealHistoryStore
-import kotlin.io.deleteRecursively
 
 @Composable
 fun SettingsScreen(store: DealHistoryStore, onShowHelp: () -> Unit, onOpen: (String) -> Unit) {
