@@ -342,7 +342,7 @@ private fun AddressBar(
                 // when the action starts navigation, opens a dialog or leaves the screen.
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                     DropdownMenuItem(
-                        text = { ListedGoForwardLabel() },
+                        text = { GoForwardMenuLabel() },
                         onClick = { showMenu = false; onForward() },
                     )
                     DropdownMenuItem(
@@ -350,7 +350,7 @@ private fun AddressBar(
                         onClick = { showMenu = false; onReload() },
                     )
                     DropdownMenuItem(
-                        text = { ListedGoHomeLabel() },
+                        text = { GoHomeMenuLabel() },
                         onClick = { showMenu = false; onHome() },
                     )
                     // Toggling a favorite needs a real page, so it is disabled on the start page.
@@ -361,11 +361,11 @@ private fun AddressBar(
                         onClick = { showMenu = false; onToggleFavorite() },
                     )
                     DropdownMenuItem(
-                        text = { ListedScanBarcodeLabel() },
+                        text = { ScanBarcodeMenuLabel() },
                         onClick = { showMenu = false; onScanBarcode() },
                     )
                     DropdownMenuItem(
-                        text = { ListedNewTabLabel() },
+                        text = { NewTabMenuLabel() },
                         onClick = { showMenu = false; onNewTab() },
                     )
                     DropdownMenuItem(
@@ -440,13 +440,13 @@ private fun MoreIcon() {
 }
 
 @Composable
-private fun ListedGoForwardLabel() = Text("進む")
+private fun GoForwardMenuLabel() = Text("進む")
 
 @Composable
 private fun ReloadLabel() = Text("再読み込み")
 
 @Composable
-private fun ListedGoHomeLabel() = Text("スタートページ")
+private fun GoHomeMenuLabel() = Text("スタートページ")
 
 /** Says what the menu's favourite item does: add the page, or remove it when it is already there. */
 @Composable
@@ -454,10 +454,10 @@ private fun FavoriteMenuLabel(isFavorite: Boolean) =
     Text(if (isFavorite) "お気に入りから削除" else "お気に入りに追加")
 
 @Composable
-private fun ListedScanBarcodeLabel() = Text("バーコードで検索")
+private fun ScanBarcodeMenuLabel() = Text("バーコードで検索")
 
 @Composable
-private fun ListedNewTabLabel() = Text("新しいタブ")
+private fun NewTabMenuLabel() = Text("新しいタブ")
 
 @Composable
 private fun SettingsMenuLabel() = Text("設定")

@@ -57,18 +57,18 @@ internal fun ResultBannerStatus(state: Int, verdict: SearchVerdict?, product: Ex
                 // State 1 requires a non-null verdict with at least one item. A null verdict fails
                 // at `!!`, and an empty item list makes `first()` throw.
                 val best = verdict!!.items.first()
-                // The product must also be non-null here. `isBest` drives three things: the label
+                // The product must also be non-null here. `cheaper` drives three things: the label
                 // text, the price colour (`priceColor` versus `PcColors.reference`) and whether
                 // `SavingsBadge` is shown.
-                val isBest = isCheaper(product!!, best)
+                val cheaper = isCheaper(product!!, best)
                 Text(
-                    text = if (isBest) "安値候補" else "参考",
+                    text = if (cheaper) "安値候補" else "参考",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp,
                 )
                 Text(yen(best.effectivePrice),
-                    color = if (isBest) priceColor(best) else PcColors.reference,
+                    color = if (cheaper) priceColor(best) else PcColors.reference,
                     fontWeight = FontWeight.Bold, fontSize = 17.sp, maxLines = 1)
-                if (isBest) SavingsBadge(product, best)
+                if (cheaper) SavingsBadge(product, best)
                 Text(
                     best.shopName,
                     fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,

@@ -11,7 +11,7 @@ import com.evvedex.pricechecker.bridge.VerdictItem
 
 internal class ResultClickAction(
     private val item: VerdictItem,
-    private val idx: Int,
+    private val position: Int,
     private val product: ExtractedProduct,
     private val onOpen: (String) -> Unit,
 ) : () -> Unit {
@@ -19,7 +19,7 @@ internal class ResultClickAction(
         // Logging runs before the URL check, so the click is recorded even when there is no page
         // to open.
         Analytics.resultClick(
-            item.shopName, item.effectivePrice, idx,
+            item.shopName, item.effectivePrice, position,
             targetUrl = item.detailPageUrl,
             sourceSite = product.siteName,
             sourceUrl = product.url,

@@ -24,13 +24,13 @@ internal class ResultItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items, otherwise this throws.
-        val r = items[i]
+        val item = items[i]
         // Keyed on every captured value, so the lambda is rebuilt only when one of them changes.
-        val rowAction = remember(r, i, product, onOpen) {
-            { onOpen(r) }
+        val rowAction = remember(item, i, product, onOpen) {
+            { onOpen(item) }
         }
         // Displayed number is one-based, so index 0 shows as 1.
-        ResultRow(i + 1, r, product, rowAction)
+        ResultRow(i + 1, item, product, rowAction)
         HorizontalDivider(modifier = Modifier.padding(start = 44.dp))
     }
 }
