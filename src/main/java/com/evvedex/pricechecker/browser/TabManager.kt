@@ -42,6 +42,7 @@ import com.evvedex.pricechecker.data.DemoProduct
 import com.evvedex.pricechecker.data.SavedSession
 import com.evvedex.pricechecker.data.SavedTab
 import com.evvedex.pricechecker.data.TabSessionCodec
+import com.evvedex.pricechecker.data.UrlUtils
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -528,9 +529,9 @@ class TabManager(private val activity: Activity) {
                     activity.startActivity(i)
                 } catch (e: ActivityNotFoundException) {
                     // When no app handles the intent, its browser_fallback_url extra, if present
-                    // and an http(s) URL, is loaded in the same WebView.
+                    // and a web URL (UrlUtils.isWebUrl), is loaded in the same WebView.
                     i.getStringExtra("browser_fallback_url")
-                        ?.takeIf { Uri.parse(it).scheme?.lowercase() in setOf("http", "https") }
+                        ?.takeIf { UrlUtils.isWebUrl(it) }
                         ?.let { view.loadUrl(it) }
                 }
             } else {
